@@ -345,11 +345,14 @@ public class S3Helper {
     public static String[] deletePath(S3Item root, boolean recursive)
             throws S3ReliabilityLayer.S3InterfacingException, S3ReliabilityLayer.AmazonFailedException {
 
-        // Lists everything under root in all pages, with no coder or filter. The returned keys are
+        // Lists everything under root in all pages, with no coder. The returned keys are
         // display keys with the root prefix stripped, so each one must be rejoined with
         // root.getKey() to get the real S3 key. For example, root "folder1" and display key
-        // "/folder2/file1" give "folder1/folder2/file1".
-        S3ListItem[] candidates = listFiles(root.getBucket(), root.getKey(), true, null, null).getItems();
+        // "/folder2/file1" give "folder1/folder2/file1". The filter keeps siblings that merely
+        // share the prefix, such as "folder1x.txt", out of the delete.
+        final String folderPrefix = joinPath(root.getKey(), "/");
+        S3ListItem[] candidates = listFiles(root.getBucket(), root.getKey(), true, null,
+                name -> name.startsWith(folderPrefix)).getItems();
         String[] deletedPaths = new String[0];
 
         if (candidates != null) {

@@ -7,9 +7,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import software.amazon.awssdk.services.s3.model.S3Object;
 
 /**
  * One S3Mock for the whole test run, the SDK pointed at it by JVM settings, and a caller's coder.
@@ -54,6 +58,23 @@ public final class TestS3 {
 	/** The caller's initialisation: the shared connection with millisecond backoffs. */
 	public static void connect() {
 		AWSConnection.init("test", "test", 3, 1, 5, url(), REGION, true, 10);
+	}
+
+	/** Every real key under prefix, straight from S3. */
+	public static List<String> realKeys(String prefix) throws Exception {
+		List<String> keys = new ArrayList<>();
+		for (S3Object o : AWSConnection.getS3Connection().listObjects(BUCKET, prefix).contents()) {
+			keys.add(o.key());
+		}
+		return keys;
+	}
+
+	public static void delete(String key) {
+		try {
+			AWSConnection.getS3Connection().deleteObject(BUCKET, key);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static File file(String content) throws IOException {
