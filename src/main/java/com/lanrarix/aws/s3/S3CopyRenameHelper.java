@@ -184,12 +184,13 @@ public class S3CopyRenameHelper {
                 }
             }
             // Extra test - if source and destination are on same bucket, can't copy into self or descendant
+            // (the slash added to the destination makes "a/b" onto "a/b" itself match too)
             if (sourceBucket.equals(destinationBucket) &&
-                ((sourceFileOrDir.endsWith("/") && destinationFileOrDir.startsWith(sourceFileOrDir)) ||
-                 (!sourceFileOrDir.endsWith("/") && destinationFileOrDir.startsWith(sourceFileOrDir + "/")))) {
+                ((sourceFileOrDir.endsWith("/") && (destinationFileOrDir + "/").startsWith(sourceFileOrDir)) ||
+                 (!sourceFileOrDir.endsWith("/") && (destinationFileOrDir + "/").startsWith(sourceFileOrDir + "/")))) {
 
-                // Example: "a/b" into "a/b/c" ends here, while "a/b" into "a/bc" passes, because
-                // the match needs "a/b/" as the prefix.
+                // Example: "a/b" into "a/b/c" or onto "a/b" ends here, while "a/b" into "a/bc"
+                // passes, because the match needs "a/b/" as the prefix.
                 throw new CopyRenameException("Can't copy folder into itself");
             }
 
