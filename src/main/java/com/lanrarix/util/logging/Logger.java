@@ -46,10 +46,10 @@ public class Logger {
 	}
 
 	public void fatal(Object msg) {
-		log.log(Level.SEVERE, String.valueOf(msg));
+		error(msg);
 	}
 
 	public void fatal(Object msg, Throwable t) {
-		log.log(Level.SEVERE, String.valueOf(msg), t);
+		error(msg, t);
 	}
 }
