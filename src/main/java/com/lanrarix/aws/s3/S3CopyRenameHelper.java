@@ -145,13 +145,13 @@ public class S3CopyRenameHelper {
 
         // test the odd case
         if (!sourceIsFolder) {
-            // Reached only with exactly one key. Source "f" with the single key "f/x", or source
-            // "f/" with only the marker "f/", counts as a folder; source "f" with only the key "f"
-            // stays a file.
+            // Reached only with exactly one key. Source "f" or "f/" with the single key "f/x", or
+            // source "f/" with only the marker "f/", counts as a folder; source "f" with only the
+            // key "f" stays a file.
             for (String s : sourceList) {
                 // the found item is either the folder marker itself or an item inside the folder
                 if ((s.equals(sourceFileOrDir) && sourceFileOrDir.endsWith("/")) ||
-                    s.startsWith(sourceFileOrDir + "/")) {
+                    s.startsWith(sourceFileOrDir.endsWith("/") ? sourceFileOrDir : sourceFileOrDir + "/")) {
 
                     sourceIsFolder = true;
                     break;

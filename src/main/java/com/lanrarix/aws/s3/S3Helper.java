@@ -742,9 +742,16 @@ public class S3Helper {
             String destPath) throws S3ReliabilityLayer.S3InterfacingException, S3ReliabilityLayer.AmazonFailedException,
             CopyRenameException {
 
-        FromToList copyList = S3CopyRenameHelper.getCopyOrRenameList(
+        // The filter is asked with each full source key; a refused key is neither copied nor
+        // returned, so moveFiles leaves it in place. A null filter keeps every key.
+        FromToList copyList = new FromToList();
+        for (FromToListElement item : S3CopyRenameHelper.getCopyOrRenameList(
                 new S3CopyRenameHelper.S3CopyListProvider(AWSConnection.getS3Connection()), sourceBucket, sourcePath,
-                destBucket, destPath);
+                destBucket, destPath)) {
+            if (filter == null || filter.accept(item.getFromPath())) {
+                copyList.add(item);
+            }
+        }
 
         Set<String> checkedParentFolders = new HashSet<>();
 

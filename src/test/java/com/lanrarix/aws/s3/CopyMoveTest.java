@@ -69,6 +69,26 @@ class CopyMoveTest {
 		assertEquals(Set.of(), under(BUCKET, "mv/src"));
 	}
 
+	@Test
+	void filterLeavesRefusedKeysOutOfCopyAndMove() throws Exception {
+		folder("fl/src");
+		NameFilter noA = name -> !name.endsWith("a.txt");
+		FromToList copied = S3Helper.copyFiles(BUCKET, "fl/src", noA, BUCKET, "fl/copy");
+		assertFalse(copied.getFromElements().contains("fl/src/a.txt"));
+		assertEquals(Set.of("", "sub/", "sub/c.txt"), under(BUCKET, "fl/copy"));
+
+		S3Helper.moveFiles(BUCKET, "fl/src", noA, BUCKET, "fl/dst");
+		assertEquals(Set.of("a.txt"), under(BUCKET, "fl/src"));
+	}
+
+	@Test
+	void slashedSourceWithOneUnmarkedFileIsAFolder() throws Exception {
+		S3Helper.uploadFile(BUCKET, "solo/only.txt", TestS3.file("o"), false, true, null);
+		FromToList copied = S3Helper.copyFiles(BUCKET, "solo/", null, BUCKET, "solo-copy");
+		assertEquals(List.of("solo-copy/only.txt"), copied.getToElements());
+		assertTrue(S3Helper.fileExists(new S3Item(BUCKET, "solo-copy/only.txt")));
+	}
+
 	private static String refusal(List<String> keys, String from, String to) {
 		S3CopyRenameHelper.S3ListProvider provider = (bucket, folder) -> {
 			List<String> found = new ArrayList<>();
