@@ -3,7 +3,8 @@
  * server on 127.0.0.1 speaking the AWS Query protocol for the three actions the library sends
  * (DescribeAutoScalingInstances, SetInstanceProtection, CompleteLifecycleAction) and no others.
  * Its caller sets the groups, their instances and lifecycle hooks; it records each instance's
- * scale-in protection and each completed lifecycle action.
+ * scale-in protection, each completed lifecycle action and the access key and region that each
+ * request is signed for.
  */
 package com.lanrarix.stubs;
 
@@ -24,9 +25,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AutoScalingStandIn {
 	private static final String NS = "http://autoscaling.amazonaws.com/doc/2011-01-01/";
+	/** the access key and region in a signature's credential scope: key/date/region/service/... */
+	private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/]+)/[^/]+/([^/]+)/");
 
 	private final HttpServer server;
 	private final Map<String, String> groupOfInstance = new ConcurrentHashMap<>();
@@ -36,6 +41,8 @@ public class AutoScalingStandIn {
 	private final List<String> actions = Collections.synchronizedList(new ArrayList<>());
 	/** "group instance hook result" for each completed lifecycle action */
 	private final List<String> completedActions = Collections.synchronizedList(new ArrayList<>());
+	/** "action access-key region" for each request */
+	private final List<String> signedActions = Collections.synchronizedList(new ArrayList<>());
 
 	/** Port 0 takes a free one. */
 	public AutoScalingStandIn(int port) throws IOException {
@@ -71,6 +78,10 @@ public class AutoScalingStandIn {
 		return List.copyOf(completedActions);
 	}
 
+	public List<String> signedActions() {
+		return List.copyOf(signedActions);
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<>();
 		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -83,6 +94,8 @@ public class AutoScalingStandIn {
 		}
 		String action = String.valueOf(params.get("Action"));
 		actions.add(action);
+		Matcher credential = CREDENTIAL.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+		signedActions.add(action + (credential.find() ? " " + credential.group(1) + " " + credential.group(2) : ""));
 		try {
 			String result;
 			switch (action) {

@@ -26,8 +26,8 @@ public class AutoScaleManager {
 	private static final Logger log = LogManager.getLogger(AutoScaleManager.class);
 	private static final AutoScaleManager INSTANCE = new AutoScaleManager();
 	/**
-	 * Static and shared. It is kept after init so that each protection call builds a fresh client
-	 * with the same credentials and region. shutdown sets it to null.
+	 * Static and shared. It is kept after init so that each protection or lifecycle hook call builds
+	 * a fresh client with the same credentials and region. shutdown sets it to null.
 	 */
 	private static AutoScalingClientBuilder AS_CLIENT_BUILDER;
 
@@ -227,7 +227,9 @@ public class AutoScaleManager {
 			// The hook must be named after the group, e.g. group "web" gives
 			// "web-launch-lifecycle-hook".
 			String lifecycleHookName = autoScalingGroupName + "-launch-lifecycle-hook";
-			try (AutoScalingClient amazonASClient = AutoScalingClient.create()) {
+			// Built from the same builder as the protection calls, so it has init's credentials
+			// and region.
+			try (AutoScalingClient amazonASClient = AS_CLIENT_BUILDER.build()) {
 				// "CONTINUE" lets the instance launch proceed.
 				CompleteLifecycleActionRequest completeLifecycleActionRequest = CompleteLifecycleActionRequest.builder().autoScalingGroupName(autoScalingGroupName).instanceId(instanceId).lifecycleHookName(lifecycleHookName).lifecycleActionResult("CONTINUE").build();
 				

@@ -62,6 +62,14 @@ class AutoScaleTest {
 	}
 
 	@Test
+	void job13LaunchHookUsesTheConfiguredKeyAndRegion() {
+		MANAGER.init("hook-key", "hook-secret", "eu-west-1", "i-web", false);
+		assertTrue(MANAGER.completeLaunchLifecycleActionHook());
+		assertEquals(List.of("DescribeAutoScalingInstances hook-key eu-west-1",
+				"CompleteLifecycleAction hook-key eu-west-1"), standIn.signedActions());
+	}
+
+	@Test
 	void job13NoGroupAndLocalDev() {
 		MANAGER.init("", null, "us-east-1", "i-lonely", false);
 		assertTrue(MANAGER.isInitialised());
