@@ -66,7 +66,7 @@ public class AWSPooledConnection {
 		log.info("Creating connection pool complete");
 	}
 
-	private S3ReliabilityLayer get() {
+	private S3ReliabilityLayer get() throws S3ReliabilityLayer.S3InterfacingException {
 		try {
 			// Blocks until another caller returns a connection when all POOL_SIZE connections are
 			// in use.
@@ -79,19 +79,23 @@ public class AWSPooledConnection {
 			return conn;
 		} catch (InterruptedException e) {
 			log.error("Interrupted getting aws connection", e);
-			// On interrupt this returns null. The caller's S3 call on it then throws
-			// NullPointerException.
-			return null;
+			// On interrupt the flag is set again and the caller gets S3InterfacingException.
+			Thread.currentThread().interrupt();
+			throw new S3ReliabilityLayer.S3InterfacingException(e);
 		}
 	}
 
 	private void put(S3ReliabilityLayer conn) {
-		// ArrayBlockingQueue rejects null, so the null from an interrupted get is dropped here.
+		// ArrayBlockingQueue rejects null, so a null connection is dropped here.
 		if (conn != null) {
 			try {
 				s3ConnectionPool.put(conn);
 			} catch (InterruptedException e) {
 				log.error("Interrupted getting aws connection", e);
+				// put gave up before queueing, as the interrupt flag was set. offer never waits, and
+				// the pool always has room for a connection taken from it.
+				s3ConnectionPool.offer(conn);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -132,33 +136,37 @@ public class AWSPooledConnection {
 			throws S3ReliabilityLayer.S3NotFoundException, S3ReliabilityLayer.S3InterfacingException,
 			S3ReliabilityLayer.AmazonFailedException {
 		// The connection is returned in finally, so it goes back to the pool even when the S3 call
-		// throws.
-		S3ReliabilityLayer con = INSTANCE.get();
+		// throws. It goes back to the pool it came from, even if a restart or shutdown has since
+		// replaced INSTANCE.
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			con.copyObject(sourceBucketName, sourceKey,
 					destinationBucketName, destinationKey);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static void deleteObject(String bucketName, String key)
 			throws S3ReliabilityLayer.S3InterfacingException, S3ReliabilityLayer.AmazonFailedException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			con.deleteObject(bucketName, key);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static URL generatePresignedUrl(String bucketName, String key,
 			Date expiration) throws S3ReliabilityLayer.AmazonFailedException, S3ReliabilityLayer.S3InterfacingException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.generatePresignedUrl(bucketName, key, expiration);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
@@ -169,73 +177,80 @@ public class AWSPooledConnection {
 			String bucketName, String key) throws S3ReliabilityLayer.AmazonFailedException, 
 			S3ReliabilityLayer.S3InterfacingException, S3ReliabilityLayer.S3NotFoundException,
 			S3ReliabilityLayer.S3NoPermissionException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.getObject(bucketName, key);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static HeadObjectResponse getObjectMetadata(String bucketName,
 			String key) throws S3ReliabilityLayer.AmazonFailedException, S3ReliabilityLayer.S3InterfacingException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.getObjectMetadata(bucketName, key);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static ListObjectsV2Response listObjects(ListObjectsV2Request lor)
 			throws S3ReliabilityLayer.AmazonFailedException, S3ReliabilityLayer.S3InterfacingException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.listObjects(lor);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static ListObjectsV2Response listObjects(String bucketName,
 			String prefix) throws S3ReliabilityLayer.AmazonFailedException, S3ReliabilityLayer.S3InterfacingException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.listObjects(bucketName, prefix);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static PutObjectResponse putObject(PutObjectRequest request, File file)
 			throws S3ReliabilityLayer.S3InterfacingException, S3ReliabilityLayer.AmazonFailedException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.putObject(request, file);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static PutObjectResponse putObject(String bucketName, String key,
 			File file) throws S3ReliabilityLayer.S3InterfacingException, S3ReliabilityLayer.AmazonFailedException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.putObject(bucketName, key, file);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 
 	public static PutObjectResponse putObject(String bucketName, String key,
 			InputStream input, long contentLength, Map<String, String> metadata)
 			throws S3ReliabilityLayer.S3InterfacingException, S3ReliabilityLayer.AmazonFailedException {
-		S3ReliabilityLayer con = INSTANCE.get();
+		AWSPooledConnection pool = INSTANCE;
+		S3ReliabilityLayer con = pool.get();
 		try {
 			return con.putObject(bucketName, key, input,
 					contentLength, metadata);
 		} finally {
-			INSTANCE.put(con);
+			pool.put(con);
 		}
 	}
 }

@@ -58,8 +58,9 @@ public class S3CopyRenameHelper {
             // This is only an upper bound per page. The loop below follows continuation tokens
             // whatever page size S3 actually returns.
             Integer maxKeys = new Integer(10000); // number of items to fetch per round trip to S3
-            // Filter prefix with exactly one trailing slash: "a/b" and "a/b/" both give "a/b/".
-            String folderAsPrefix = (folder.endsWith("/"))? folder : folder + "/";
+            // Filter prefix with exactly one trailing slash: "a/b" and "a/b/" both give "a/b/". The
+            // empty folder, the bucket root, stays "" so that every key matches.
+            String folderAsPrefix = (folder.isEmpty() || folder.endsWith("/"))? folder : folder + "/";
             String token = null;
 
             do {
@@ -260,13 +261,14 @@ public class S3CopyRenameHelper {
                         : destinationFileOrDir + "/" + sourceName;
             } else {
                 destinationFormattedForFTE = destinationFileOrDir;
+            }
 
-                // test for insane case, if the destinationFileOrDir and the file we found are the same, fail
-                // we allow the case of copying src1/file1.txt to src2/file1.txt (same name but in different dirs)
-                // but don't allow src1/file1.txt to src1/file1.txt
-                if (destinationFormattedForFTE.equals(sourceFormattedForFTE)) {
-                    throw new CopyRenameException("Can't copy file onto itself");
-                }
+            // test for insane case, if the destination and the file we found are the same, fail
+            // we allow the case of copying src1/file1.txt to src2/file1.txt (same name but in different dirs)
+            // but don't allow src1/file1.txt to src1/file1.txt, nor src1/file1.txt into its own folder src1/
+            // (a copy to the same key in another bucket is allowed)
+            if (sourceBucket.equals(destinationBucket) && destinationFormattedForFTE.equals(sourceFormattedForFTE)) {
+                throw new CopyRenameException("Can't copy file onto itself");
             }
 
             FromToListElement fte = new FromToListElement(sourceFormattedForFTE, destinationFormattedForFTE);

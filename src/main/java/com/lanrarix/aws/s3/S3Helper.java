@@ -432,12 +432,17 @@ public class S3Helper {
                 for (String key : keysToDelete) {
                     s3Keys.add(ObjectIdentifier.builder().key(key).build());
                 }
-                dor.delete(Delete.builder().objects(s3Keys).build());
-                DeleteObjectsResponse delResponse = AWSConnection.getS3Connection().deleteObjects(dor.build());
+                // S3 takes at most 1000 keys per request, so a larger folder is deleted in batches,
+                // longest keys first as sorted above.
+                List<DeletedObject> deletedObjects = new ArrayList<>();
+                for (int from = 0; from < s3Keys.size(); from += 1000) {
+                    dor.delete(Delete.builder().objects(s3Keys.subList(from, Math.min(from + 1000, s3Keys.size()))).build());
+                    DeleteObjectsResponse delResponse = AWSConnection.getS3Connection().deleteObjects(dor.build());
 
-                // Only keys that S3 lists in deleted() are returned. Keys reported under errors()
-                // are not part of the result.
-                List<DeletedObject> deletedObjects = delResponse.deleted();
+                    // Only keys that S3 lists in deleted() are returned. Keys reported under errors()
+                    // are not part of the result.
+                    deletedObjects.addAll(delResponse.deleted());
+                }
                 deletedPaths = new String[deletedObjects.size()];
                 for (int i = 0; i < deletedPaths.length; i++) {
                     deletedPaths[i] = deletedObjects.get(i).key();

@@ -75,10 +75,16 @@ public class S3ImageReferenceInterceptor implements StringInterceptor {
                 item = s3Connection.getObject(s3ImageItem.bucket, s3ImageItem.key);
 
                 File tmp = FileUtilities.createTempFile("dms3", "img");
-                FileOutputStream out = new FileOutputStream(tmp);
+                FileOutputStream out = null;
 
                 try {
+                    out = new FileOutputStream(tmp);
                     FileUtilities.streamOut(item, out, new byte[8192]);
+                } catch (IOException e) {
+                    // The temp file is not handed on, so it is removed before the error goes on.
+                    FileUtilities.close(out);
+                    tmp.delete();
+                    throw e;
                 }
                 finally {
                     // Closed even when streaming fails, so the temp file's handle is not left

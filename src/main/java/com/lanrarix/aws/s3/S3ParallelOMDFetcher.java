@@ -130,7 +130,8 @@ public class S3ParallelOMDFetcher {
     /**
      * The queue holds threadPoolIdealSize tasks, so that value must be at least 1 when the pool is
      * enabled. Extra threads up to threadPoolMaxSize start only once the queue is full. Past that,
-     * CallerRunsPolicy runs the task on the submitting thread, so submission is never rejected.
+     * or once the pool is shut down, the task runs on the submitting thread, so submission is never
+     * rejected and no task is dropped.
      */
     private S3ParallelOMDFetcher(int nThreadsPerRequest,
                                  int threadPoolIdealSize,
@@ -146,7 +147,7 @@ public class S3ParallelOMDFetcher {
                                                  threadKeepAliveSeconds,
                                                  TimeUnit.SECONDS,
                                                  new ArrayBlockingQueue<>(threadPoolIdealSize),
-                                                 new ThreadPoolExecutor.CallerRunsPolicy());
+                                                 (task, pool) -> task.run());
         } else {
             this.threadPool = null;
         }
@@ -194,11 +195,13 @@ public class S3ParallelOMDFetcher {
      * @throws S3InterfacingException
      */
     public static S3ListContainer addMetaData(List<S3ListItemWithRealKey> items, Collection<S3ListItemWithRealKey> folderNames, S3ReliabilityLayer s3con, DataCoder coder, String bucketName) throws AmazonFailedException, S3InterfacingException {
-        if (_instance == null) {
+        // Read once, so a shutdown between the check and the call can't leave it null.
+        S3ParallelOMDFetcher instance = _instance;
+        if (instance == null) {
             throw new IllegalStateException("Not initialised");
         }
 
-        return _instance._addMetaData(items, folderNames, s3con, coder,bucketName);
+        return instance._addMetaData(items, folderNames, s3con, coder,bucketName);
     }
 
     /**
@@ -261,9 +264,10 @@ public class S3ParallelOMDFetcher {
             List<Future<S3ListItemsWithConsistencyFlag>> executing;
             executing = new ArrayList<>();
             for (FetchMetaDataAndPlugIn task : parallelItems) {
-                // Under CallerRunsPolicy a chunk may run right here during submission, before
-                // later chunks are submitted.
-                executing.add(_instance.threadPool.submit(task));
+                // Under the caller-runs policy a chunk may run right here during submission, before
+                // later chunks are submitted. This instance's own pool is used, even if a shutdown
+                // has since cleared _instance.
+                executing.add(threadPool.submit(task));
             }
 
             // Futures are read in submission order and chunks are contiguous ranges, so newList

@@ -194,10 +194,14 @@ public class S3ReliabilityLayer {
                 .signatureDuration(Duration.ofMillis(diffInMillies))
                 .getObjectRequest(getObjectRequest)
                 .build();
-        final PresignedGetObjectRequest presignedGetObjectRequest = presigner.presignGetObject(getObjectPresignRequest);
-        // The presigner is closed before the URL is returned. The URL is already computed, so
-        // closing does not affect it.
-        presigner.close();
+        final PresignedGetObjectRequest presignedGetObjectRequest;
+        try {
+            presignedGetObjectRequest = presigner.presignGetObject(getObjectPresignRequest);
+        } finally {
+            // The presigner is closed before the URL is returned, also when presigning fails. The
+            // URL is already computed, so closing does not affect it.
+            presigner.close();
+        }
         return presignedGetObjectRequest.url();
     }
 
@@ -538,6 +542,8 @@ public class S3ReliabilityLayer {
             Thread.sleep(duration);
         } catch (final InterruptedException e1) {
             log.info("Sleep interrupted");
+            // The flag is set again so that the caller can still see the interrupt.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -46,6 +46,13 @@ class CopyMoveTest {
 		assertEquals(List.of("cf/src/a.txt", "cf/src/b.txt"), renamed.getAllElements());
 		assertTrue(S3Helper.fileExists(new S3Item(BUCKET, "cf/src/b.txt")));
 		assertTrue(S3Helper.fileExists(new S3Item(BUCKET, "cf/src/a.txt")));
+
+		// the same key in another bucket is no copy onto itself
+		S3Helper.copyFiles(BUCKET, "cf/src/a.txt", null, OTHER, "cf/src/a.txt");
+		assertTrue(S3Helper.fileExists(new S3Item(OTHER, "cf/src/a.txt")));
+		// a move into its own folder would copy the file onto itself, then delete it
+		assertThrows(CopyRenameException.class, () -> S3Helper.moveFiles(BUCKET, "cf/src/a.txt", null, BUCKET, "cf/src/"));
+		assertTrue(S3Helper.fileExists(new S3Item(BUCKET, "cf/src/a.txt")));
 	}
 
 	@Test

@@ -15,10 +15,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,6 +95,46 @@ class PoolAndReliabilityTest {
 			assertEquals("s", result.get(20, TimeUnit.SECONDS));
 		}
 		callers.shutdown();
+	}
+
+	/** An expiry that, read inside generatePresignedUrl, holds the call until go is true. */
+	private static Date heldExpiry(CountDownLatch inside, BooleanSupplier go) {
+		return new Date(System.currentTimeMillis() + 60000) {
+			@Override
+			public long getTime() {
+				inside.countDown();
+				while (!go.getAsBoolean()) {
+					Thread.onSpinWait();
+				}
+				return super.getTime();
+			}
+		};
+	}
+
+	@Test
+	void job10CallsCancelledOrRestartedUnderwayGiveTheirConnectionsBack() throws Exception {
+		ExecutorService caller = Executors.newSingleThreadExecutor();
+		// the pool holds 2: each caller is interrupted while it holds a connection
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch inside = new CountDownLatch(1);
+			Date expiry = heldExpiry(inside, () -> Thread.currentThread().isInterrupted());
+			Future<URL> call = caller.submit(() -> AWSPooledConnection.generatePresignedUrl(BUCKET, "pool/x.txt", expiry));
+			assertTrue(inside.await(10, TimeUnit.SECONDS));
+			call.cancel(true);
+		}
+		assertNotNull(caller.submit(() -> AWSPooledConnection.generatePresignedUrl(BUCKET, "pool/x.txt",
+				new Date(System.currentTimeMillis() + 60000))).get(10, TimeUnit.SECONDS));
+
+		// a restart while a call holds a connection of the old pool
+		CountDownLatch inside = new CountDownLatch(1);
+		AtomicBoolean restarted = new AtomicBoolean();
+		Date expiry = heldExpiry(inside, restarted::get);
+		Future<URL> call = caller.submit(() -> AWSPooledConnection.generatePresignedUrl(BUCKET, "pool/x.txt", expiry));
+		assertTrue(inside.await(10, TimeUnit.SECONDS));
+		AWSPooledConnection.restart("test", "test", 3, 1, 5);
+		restarted.set(true);
+		assertNotNull(call.get(10, TimeUnit.SECONDS));
+		caller.shutdown();
 	}
 
 	@Test
