@@ -36,8 +36,8 @@ public class AWSPooledConnection {
 	private static final int POOL_SIZE = 
 		DMProperties.getInt("aws.connection.pool.initialSize", 20);
 	
-	private static class InitFailedExeption extends Exception {
-		private InitFailedExeption(String message, Throwable cause) {
+	private static class InitFailedException extends Exception {
+		private InitFailedException(String message, Throwable cause) {
 			super(message , cause);
 		}
 	}
@@ -45,7 +45,7 @@ public class AWSPooledConnection {
 
 	private AWSPooledConnection(String accessKey, String privateKey,
 			int s3MaxRetries, long s3MinBackoff, long s3MaxBackoff)
-			throws S3ReliabilityLayer.S3InterfacingException, InitFailedExeption {
+			throws S3ReliabilityLayer.S3InterfacingException, InitFailedException {
 		log.info("Creating connection pool to AWS size:" + POOL_SIZE);
 		// Capacity equals the number of connections created, so returning each taken connection
 		// never blocks.
@@ -61,7 +61,7 @@ public class AWSPooledConnection {
 					s3MaxRetries, s3MinBackoff, s3MaxBackoff));
 			}
 		} catch (InterruptedException e) {
-			throw new InitFailedExeption("Interrupted while populating pool", e);
+			throw new InitFailedException("Interrupted while populating pool", e);
 		}
 		log.info("Creating connection pool complete");
 	}
@@ -108,7 +108,7 @@ public class AWSPooledConnection {
 						s3MaxRetries, s3MinBackoff, s3MaxBackoff);
 			} catch (S3ReliabilityLayer.S3InterfacingException e) {
 				log.fatal("Unable to instantiate the S3 Connection", e);
-			} catch (InitFailedExeption e) {
+			} catch (InitFailedException e) {
 				log.fatal(e);
 			}
 		}

@@ -43,7 +43,7 @@ public class S3ListContainer {
      * The list is constructed by converting a List object to an array.
      * @param itemList the list to use.
      */
-    public S3ListContainer(List<S3ListItem> itemList, boolean inconsistenObjectsStripped) {
+    public S3ListContainer(List<S3ListItem> itemList, boolean inconsistentObjectsStripped) {
         // An empty list yields null items rather than a zero-length array.
         S3ListItem[] results = null;
         if (itemList.size() > 0) {
@@ -51,7 +51,7 @@ public class S3ListContainer {
             results = itemList.toArray(results);
         }
         items = results;
-        inconsistentObjectsStripped = inconsistenObjectsStripped;
+        this.inconsistentObjectsStripped = inconsistentObjectsStripped;
     }
 
     public S3ListItem[] getItems() {
