@@ -57,7 +57,7 @@ public class S3CopyRenameHelper {
 
             // This is only an upper bound per page. The loop below follows continuation tokens
             // whatever page size S3 actually returns.
-            Integer maxKeys = new Integer(10000); // number of items to fetch per round trip to S3
+            int maxKeys = 10000; // number of items to fetch per round trip to S3
             // Filter prefix with exactly one trailing slash: "a/b" and "a/b/" both give "a/b/". The
             // empty folder, the bucket root, stays "" so that every key matches.
             String folderAsPrefix = (folder.isEmpty() || folder.endsWith("/"))? folder : folder + "/";

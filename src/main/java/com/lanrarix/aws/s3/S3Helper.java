@@ -124,9 +124,7 @@ public class S3Helper {
             log.info("Lanrarix admin downloaded template:" + file);
         }
 
-        ResponseInputStream<GetObjectResponse> fileObject = AWSConnection.getS3Connection().getObject(file.bucket,
-                file.key);
-        return fileObject;
+        return AWSConnection.getS3Connection().getObject(file.bucket, file.key);
     }
 
     /**
@@ -536,11 +534,9 @@ public class S3Helper {
             }
         }
 
-        S3ListItem details = new S3ListItem(key, Date.from(s3omd.lastModified()), s3omd.contentLength(),
+        return new S3ListItem(key, Date.from(s3omd.lastModified()), s3omd.contentLength(),
                 new S3MetaData(customProps, s3omd.metadata(), s3omd.contentType(), s3omd.contentLength(),
                         Date.from(s3omd.lastModified()), s3omd.eTag()));
-
-        return details;
     }
 
     /**
@@ -641,12 +637,7 @@ public class S3Helper {
 
         // In paging mode this is the token for the next page, or null once the last page is
         // reached.
-        String nextPageToken = null;
-        if (listing.nextContinuationToken() != null) {
-            nextPageToken = listing.nextContinuationToken();
-        }
-
-        result.setNextPageToken(nextPageToken);
+        result.setNextPageToken(listing.nextContinuationToken());
 
         return result;
     }

@@ -261,8 +261,7 @@ public class S3ParallelOMDFetcher {
         } else {
             List<FetchMetaDataAndPlugIn> parallelItems = splitIntoParallelTasks(items, s3con, coder, bucketName);
 
-            List<Future<S3ListItemsWithConsistencyFlag>> executing;
-            executing = new ArrayList<>();
+            List<Future<S3ListItemsWithConsistencyFlag>> executing = new ArrayList<>();
             for (FetchMetaDataAndPlugIn task : parallelItems) {
                 // Under the caller-runs policy a chunk may run right here during submission, before
                 // later chunks are submitted. This instance's own pool is used, even if a shutdown

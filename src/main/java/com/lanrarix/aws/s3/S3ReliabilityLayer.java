@@ -458,10 +458,10 @@ public class S3ReliabilityLayer {
         final HeadObjectRequest hor = HeadObjectRequest.builder().bucket(bucketName).key(key).build();
         try {
             invokeS3Method(methodDoesObjectExist, hor);
-            return Boolean.TRUE;
+            return true;
         } catch (final S3InterfacingException e) {
             if (e instanceof S3NotFoundException) {
-                return Boolean.FALSE;
+                return false;
             }
             throw e;
         }
